@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
 import net.brileno.shard.bean.Shard;
 import net.brileno.shard.bean.Shards;
 import net.brileno.shard.bean.merchant.MerchantShards;
@@ -28,7 +32,8 @@ class InMemoryShardServiceTest {
     static final String SHARD_1 = "{\"shardId\":\"1\",\"servers\":[{\"name\":\"master\",\"domain\":\"127.0.0.1\",\"port\":5432}]}";
     static final String SHARD_2 = "{\"shardId\":\"2\",\"servers\":[{\"name\":\"master\",\"domain\":\"localhost\",\"port\":5432}]}";
     static final String ALL_SHARDS = "{\"numberOfShards\":2,\"shards\":[" + SHARD_1 + "," + SHARD_2 + "]}";
-    static final String[] KEYS = {ShardService.ALL_SHARDS_KEY, ShardService.ALL_MERCHANT_SHARDS_KEYS, "m1", "m2"};
+    static final String[] KEYS = {ShardService.ALL_SHARDS_KEY, ShardService.ALL_MERCHANT_SHARDS_KEYS, "m1", "m2",
+            ShardService.ADD_MERCHANT_SHA, "current_shard", "new"};
 
     static RedisServiceImpl redis() {
         final RedisCredentials credentials = new RedisCredentials();
@@ -138,5 +143,27 @@ class InMemoryShardServiceTest {
         del(ShardService.ALL_SHARDS_KEY);
         service.init();
         assertTrue(service.getAllCachedShards().getMapOfShards().isEmpty());
+    }
+
+    @Test
+    void addMerchantToCurrentShardRunsTheShippedScript() throws IOException {
+        final String script;
+        try (InputStream in = getClass().getResourceAsStream("/add_merchant.lua")) {
+            script = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        set("current_shard", "2");
+        assertEquals(ShardErrors.FAILED_TO_ADD_MERCHANT_INTO_REDIS,
+                assertThrows(ShardAPIException.class, () -> service.addMerchantToCurrentShard("New")).getErrorCode());
+
+        try (Jedis jedis = redisService.getResource()) {
+            jedis.set(ShardService.ADD_MERCHANT_SHA, jedis.scriptLoad(script));
+        }
+        final Shard shard = service.addMerchantToCurrentShard("NEW");
+        assertEquals("2", shard.getShardId());
+        assertEquals("localhost", shard.getServer("master").getDomain());
+        assertEquals("2", service.getMerchantShard("New").getShardId());
+        assertEquals("2", service.getAllMerchantShards().getShardId("new"));
+
+        assertEquals(ShardErrors.SHARD_API_ERROR, assertThrows(ShardAPIException.class, () -> service.addMerchantToCurrentShard("")).getErrorCode());
     }
 }
