@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 
 import net.brileno.shard.bean.Shard;
 import net.brileno.shard.bean.Shards;
-import net.brileno.shard.bean.merchant.MerchantShards;
 import net.brileno.shard.core.ShardService;
 import net.brileno.shard.core.common.RedisCredentials;
 import net.brileno.shard.core.common.ShardAPIException;
