@@ -5,10 +5,10 @@ import com.atomikos.jdbc.AtomikosDataSourceBean;
 import com.atomikos.jdbc.AtomikosSQLException;
 
 import java.text.MessageFormat;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.PreDestroy;
 
@@ -46,7 +46,7 @@ public class AtomikosDataSourceFactory implements ConnectionPoolProperties {
      * Static, so all factory instances share one shard-to-bean map, and close() empties it for all
      * of them.
      */
-    private static final Map<String, AtomikosDataSourceBean> DATA_SOURCES = new HashMap<>();
+    private static final Map<String, AtomikosDataSourceBean> DATA_SOURCES = new ConcurrentHashMap<>();
 
     private ShardService shardService;
     private String xaDataSourceClassName;
@@ -84,9 +84,9 @@ public class AtomikosDataSourceFactory implements ConnectionPoolProperties {
                 LOGGER.debug("Atomikos Data Source FOUND for Shard ID [{}]", shard.getShardId());
                 return DATA_SOURCES.get(shard.getShardId());
             } else {
-                // Re-checked under the lock so two callers on this instance don't both build a
-                // bean for the same shard.
-                synchronized (this) {
+                // Re-checked under the shared map's lock so two callers, on any instance, don't
+                // both build a bean for the same shard.
+                synchronized (DATA_SOURCES) {
                     if (!DATA_SOURCES.containsKey(shard.getShardId())) {
                         LOGGER.warn("No Atomikos Data Source found for the Shard ID [{}]. Creating a new one", shard.getShardId());
                         init(shard);

@@ -34,8 +34,11 @@ public class CakeDaoSupport extends DaoSupport {
         this.dataSourceFactory = dataSourceFactory;
     }
 
-    private void setShardedDataSource(final DataSource dataSource) {
-        shardedJdbcTemplate = setDataSource(shardedJdbcTemplate, dataSource);
+    // Returns the template it stored, since another thread may replace the shared field at once.
+    private JdbcTemplate setShardedDataSource(final DataSource dataSource) {
+        final JdbcTemplate template = setDataSource(shardedJdbcTemplate, dataSource);
+        shardedJdbcTemplate = template;
+        return template;
     }
 
     /**
@@ -81,8 +84,7 @@ public class CakeDaoSupport extends DaoSupport {
     public JdbcTemplate getJdbcTemplate(final String merchantId) {
         try {
             final AtomikosDataSourceBean dataSource = dataSourceFactory.getDataSource(merchantId);
-            setShardedDataSource(dataSource);
-            return shardedJdbcTemplate;
+            return setShardedDataSource(dataSource);
         } catch (final AtomikosSQLException ex) {
             final String msg = MessageFormat.format("An exception occurred while retrieving a data source for the merchant [{0}]", merchantId);
             LOGGER.error(msg);
@@ -97,8 +99,7 @@ public class CakeDaoSupport extends DaoSupport {
     public JdbcTemplate getShardedJdbcTemplate(final String shardId) {
         try {
             final AtomikosDataSourceBean dataSource = dataSourceFactory.getDataSourceByShard(shardId);
-            setShardedDataSource(dataSource);
-            return shardedJdbcTemplate;
+            return setShardedDataSource(dataSource);
         } catch (final ShardAPIException | AtomikosSQLException ex) {
             final String msg = MessageFormat.format("An exception occurred while retrieving a data source for the shard [{0}]", shardId);
             LOGGER.error(msg);

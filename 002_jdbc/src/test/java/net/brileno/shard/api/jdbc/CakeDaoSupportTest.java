@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CyclicBarrier;
 
 import net.brileno.shard.core.RedisService;
 import net.brileno.shard.core.ShardService;
@@ -105,6 +107,51 @@ class CakeDaoSupportTest {
         assertEquals(Set.of("1", "2"), loaded);
         factory.close();
         assertTrue(loaded.isEmpty());
+    }
+
+    @Test
+    void concurrentCallersGetTheirOwnMerchantsTemplate() throws Exception {
+        final CakeDaoSupport dao = dao();
+        final CyclicBarrier start = new CyclicBarrier(2);
+        final CompletableFuture<Boolean> other = CompletableFuture.supplyAsync(() -> onOwnShard(dao, "m2", start));
+        assertTrue(onOwnShard(dao, "m1", start));
+        assertTrue(other.get());
+    }
+
+    private boolean onOwnShard(final CakeDaoSupport dao, final String merchantId, final CyclicBarrier start) {
+        try {
+            start.await();
+            // The window between the template's store and its return is short, so it takes many
+            // calls to hit it.
+            for (int i = 0; i < 500000; i++) {
+                if (dao.getJdbcTemplate(merchantId).getDataSource() != factory.getDataSource(merchantId)) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (final Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    void factoriesLoadingOneShardTogetherShareOneDataSource() throws Exception {
+        final AtomikosDataSourceFactory second = new AtomikosDataSourceFactory(shardService);
+        second.setXaDataSourceClassName(factory.getXaDataSourceClassName());
+        second.setXaProperties(factory.getXaProperties());
+        second.setUniqueResourceName("Test");
+        shardService.getMerchantShard("m1");
+        final CyclicBarrier start = new CyclicBarrier(2);
+        final CompletableFuture<Object> other = CompletableFuture.supplyAsync(() -> {
+            try {
+                start.await();
+                return second.getDataSource("m1");
+            } catch (final Exception e) {
+                return e;
+            }
+        });
+        start.await();
+        assertSame(factory.getDataSource("m1"), other.get());
     }
 
     @Test
