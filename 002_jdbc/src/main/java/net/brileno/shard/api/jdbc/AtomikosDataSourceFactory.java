@@ -17,6 +17,7 @@ import net.brileno.shard.bean.Shard;
 import net.brileno.shard.bean.Shards;
 import net.brileno.shard.core.ShardService;
 import net.brileno.shard.core.common.ShardAPIException;
+import net.brileno.shard.core.common.ShardErrors;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -77,7 +78,7 @@ public class AtomikosDataSourceFactory implements ConnectionPoolProperties {
         if (shard == null) {
             final String msg = MessageFormat.format("No shard info found for the Key [{0}]", merchantId);
             LOGGER.error(msg);
-            throw new ShardAPIException("300003", msg, merchantId);
+            throw new ShardAPIException(ShardErrors.NO_SHARD_INFO_FOUND_FOR_MERCHANT, msg, merchantId);
         } else {
             LOGGER.debug("Finding Atomikos Data Source for Shard ID [{}]", shard.getShardId());
             if (DATA_SOURCES.containsKey(shard.getShardId())) {

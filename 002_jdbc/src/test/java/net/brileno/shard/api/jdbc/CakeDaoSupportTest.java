@@ -15,6 +15,7 @@ import net.brileno.shard.core.RedisService;
 import net.brileno.shard.core.ShardService;
 import net.brileno.shard.core.common.RedisCredentials;
 import net.brileno.shard.core.common.ShardAPIException;
+import net.brileno.shard.core.common.ShardErrors;
 import net.brileno.shard.core.impl.InMemoryShardService;
 import net.brileno.shard.core.impl.RedisServiceImpl;
 
@@ -98,7 +99,7 @@ class CakeDaoSupportTest {
         assertSame(factory.getDataSource("m2"), factory.getDataSource("M2"));
         assertEquals("Test_2", factory.getDataSourceByShard("2").getUniqueResourceName());
         assertNull(factory.getDataSourceByShard("1"));
-        assertEquals("300003", assertThrows(ShardAPIException.class, () -> factory.getDataSource("nobody")).getErrorCode());
+        assertEquals(ShardErrors.NO_SHARD_INFO_FOUND_FOR_MERCHANT, assertThrows(ShardAPIException.class, () -> factory.getDataSource("nobody")).getErrorCode());
 
         // The shard cache now holds both shards, and init builds a data source for each.
         factory.close();
