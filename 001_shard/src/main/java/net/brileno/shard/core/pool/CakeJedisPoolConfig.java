@@ -24,10 +24,10 @@ public class CakeJedisPoolConfig extends JedisPoolConfig{
         this.setJmxEnabled(false);
     }
 
-    @Override
     /**
-     * Prin configs for user reviewing purpose
+     * Print configs for user reviewing purpose
      */
+    @Override
     public String toString(){
         StringBuilder builder = new StringBuilder();
         // Each entry ends with a comma except the last, which closes the bracket; keep that when
